@@ -1,0 +1,13 @@
+package com.melneno.network;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.melneno.network.preview";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.1.6";
+  public static final int VERSION_CODE = 21;
+  public static final boolean LOCAL_QA = false;
+}
