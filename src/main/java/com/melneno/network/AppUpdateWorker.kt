@@ -17,7 +17,7 @@ class AppUpdateWorker(context: Context, params: WorkerParameters) : Worker(conte
         val done = CountDownLatch(1)
         var failed: Any? = null
         val app = applicationContext
-        AppUpdates.check(app, automatic = true) { release, error ->
+        AppUpdates.check(app) { release, error ->
             failed = error
             if (release != null) AppUpdates.notify(app, release)
             done.countDown()

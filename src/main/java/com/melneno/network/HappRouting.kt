@@ -19,26 +19,26 @@ object HappRouting {
         require(parsed.optString("FakeDNS", "false") in setOf("false", "0", "")) {
             "FakeDNS пока не поддерживается. Выберите профиль без FakeDNS."
         }
-        require(parsed.optString("DomainStrategy", "") in setOf("", "", "")) {
+        require(parsed.optString("DomainStrategy", "IPIfNonMatch") in setOf("AsIs", "IPIfNonMatch", "IPOnDemand")) {
             "Неизвестная стратегия доменов"
         }
-        val order = parsed.optString("RouteOrder", "block-proxy-direct").split(*charArrayOf())
+        val order = parsed.optString("RouteOrder", "block-proxy-direct").split(*charArrayOf('-'))
         require(order.size == 3 && order.toSet() == setOf("block", "proxy", "direct")) {
             "Неизвестный порядок маршрутов"
         }
         listOf("Direct", "Proxy", "Block").forEach { group ->
-            listOf("Sites", "").forEach { kind ->
+            listOf("Sites", "Ip").forEach { kind ->
                 val values = parsed.optJSONArray(group + kind) ?: JSONArray()
                 require(values.length() <= 10_000) { "Слишком много правил" }
                 for (index in 0 until values.length()) {
                     val value = values.getString(index)
                     require(value.isNotBlank() && value.length <= 2048 && value.all { it.code >= 32 }) { "Некорректное правило маршрутизации" }
-                    require(!value.startsWith("")) { "" }
+                    require(!value.startsWith("ext:")) { "Внешние файлы правил не поддерживаются" }
                 }
             }
         }
         listOf("Remote", "Domestic").forEach {
-            require(parsed.optString(it + "", "") in setOf("", "")) { "Не поддерживается тип DNS" }
+            require(parsed.optString(it + "DNSType", "DoH") in setOf("DoH", "DoU")) { "Не поддерживается тип DNS" }
         }
         return parsed
     }
@@ -49,12 +49,12 @@ object HappRouting {
     }
 
     fun needs(profile: JSONObject, kind: String) = listOf("Direct", "Proxy", "Block").any { group ->
-        values(profile, group + if (kind == "geosite") "Sites" else "").any { it.startsWith("$kind:") }
+        values(profile, group + if (kind == "geosite") "Sites" else "Ip").any { it.startsWith("$kind:") }
     }
 
     private fun rules(profile: JSONObject, key: String, file: String?) = JSONArray(values(profile, key).map { value ->
         when {
-            value.startsWith("geosite:") || value.startsWith("") -> {
+            value.startsWith("geosite:") || value.startsWith("geoip:") -> {
                 requireNotNull(file) { "Геобаза ещё не загружена" }
                 "$file:${value.substringAfter(':')}"
             }
@@ -63,15 +63,15 @@ object HappRouting {
     })
 
     private fun dnsAddress(profile: JSONObject, kind: String): String {
-        val doh = profile.optString(kind + "", "")
+        val doh = profile.optString(kind + "DNSType", "DoH")
         val serverIp = profile.optString(kind + "DNSIP", if (kind == "Remote") "1.1.1.1" else "8.8.8.8")
         return when {
-            doh == "" -> profile.optString(
+            doh == "DoH" -> profile.optString(
                 kind + "DNSDomain",
                 if (kind == "Remote") "https://cloudflare-dns.com/dns-query" else "https://dns.google/dns-query"
             ).also { require(it.startsWith("https://")) { "Нужен HTTPS-адрес DoH" } }
-            doh == "" -> "tls://$serverIp"
-            else -> serverIp.also { require(Regex("").matches(it)) { "Нужен IP-адрес DNS" } }
+            doh == "DoT" -> "tls://$serverIp"
+            else -> serverIp.also { require(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}").matches(it)) { "Нужен IP-адрес DNS" } }
         }
     }
 
@@ -84,24 +84,24 @@ object HappRouting {
         outbounds.put(JSONObject().put("tag", "dns-out").put("protocol", "dns"))
 
         val rules = JSONArray()
-        rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put("")).put("port", "53").put("outboundTag", "dns-out"))
+        rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put("tun")).put("port", "53").put("outboundTag", "dns-out"))
         val domesticDns = dnsAddress(profile, "Domestic")
         val remoteDns = dnsAddress(profile, "Remote")
         val domesticIp = profile.optString("DomesticDNSIP", "8.8.8.8")
-        if (domesticIp.matches(Regex(""))) {
-            rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put("dns-query")).put("", JSONArray().put(domesticIp)).put("outboundTag", "direct"))
+        if (domesticIp.matches(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}"))) {
+            rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put("dns-query")).put("ip", JSONArray().put(domesticIp)).put("outboundTag", "direct"))
         }
         rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put("dns-query")).put("outboundTag", "proxy"))
-        val order = profile.optString("RouteOrder", "block-proxy-direct").split(*charArrayOf())
+        val order = profile.optString("RouteOrder", "block-proxy-direct").split(*charArrayOf('-'))
         order.forEach { tag ->
             val title = tag.replaceFirstChar(Char::uppercaseChar)
-            listOf(Triple("Sites", "domain", geosite), Triple("", "", geoip)).forEach { (kind, field, base) ->
+            listOf(Triple("Sites", "domain", geosite), Triple("Ip", "ip", geoip)).forEach { (kind, field, base) ->
                 val domains = rules(profile, title + kind, base)
                 if (domains.length() > 0) rules.put(JSONObject().put("type", "field").put(field, domains).put("outboundTag", tag))
             }
         }
         rules.put(JSONObject().put("type", "field").put("network", "tcp,udp").put("outboundTag", if (profile.optString("GlobalProxy", "true") == "false") "direct" else "proxy"))
-        config.put("routing", JSONObject().put("domainStrategy", profile.optString("DomainStrategy", "")).put("rules", rules))
+        config.put("routing", JSONObject().put("domainStrategy", profile.optString("DomainStrategy", "IPIfNonMatch")).put("rules", rules))
 
         val dns = JSONObject().put("tag", "dns-query").put("queryStrategy", "UseIP").put("hosts", profile.optJSONObject("DnsHosts") ?: JSONObject())
         val servers = JSONArray()
