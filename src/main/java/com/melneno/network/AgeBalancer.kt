@@ -40,8 +40,7 @@ object AgeBalancer {
         ))
         // The ping-based strategies read their measurements from the observatory.
         if (strategy == "leastPing" || strategy == "leastLoad") {
-            xray.put("observatory", JSONObject().put("subjectSelector", selector)
-                .put("probeUrl", balance.optString("probe", "https://www.gstatic.com/generate_204")))
+            xray.put("observatory", JSONObject().put("subjectSelector", selector))
         }
         return xray
     }

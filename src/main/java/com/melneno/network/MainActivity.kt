@@ -38,7 +38,7 @@ class MainActivity : Activity() {
         host = FrameLayout(this)
         setContentView(host)
         ui = AgeUi(host)
-        ui.themeOverride = when (settings.getString("theme", "system")) { "dark" -> true; "light" -> false; else -> null }
+        ui.themeOverride = themes[settings.getString("theme", "system")]
         host.addView(ScrollView(this).apply { addView(page) })
         AgeSync.listener = { render() }
         TunnelState.listener = { render() }
@@ -286,12 +286,14 @@ class MainActivity : Activity() {
     private fun theme() {
         val next = mapOf("system" to "dark", "dark" to "light", "light" to "system").getValue(settings.getString("theme", "system")!!)
         settings.edit().putString("theme", next).commit()
-        ui.themeOverride = mapOf("dark" to true, "light" to false)[next]
+        ui.themeOverride = themes[next]
         render()
     }
 
     companion object {
         const val VPN_CONSENT = 7
         const val PROBE_URL = "https://www.gstatic.com/generate_204"
+        /** The theme setting as AgeUi.themeOverride: "system" is null. */
+        private val themes = mapOf("dark" to true, "light" to false)
     }
 }
