@@ -5,6 +5,7 @@ import android.webkit.CookieManager
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -79,6 +80,11 @@ class SyncTest {
         assertTrue(offMain { AgeSync.refresh(app, force = true) })
         val snapshot = SecureSnapshot(app).read()!!
         assertEquals("1001", snapshot.getString("account"))
+        // Firebase starts from the bootstrap's config; with no Google servers here the token fails.
+        val push = app.getSharedPreferences("push", 0)
+        assertEquals("age-local", JSONObject(push.getString("config", "{}")!!).getString("project_id"))
+        offMain { Thread.sleep(500) }
+        assertTrue(push.getString("error", "")!!.startsWith("Не получен токен Firebase"))
         assertEquals(2, snapshot.getJSONArray("subscriptions").length())
         val profiles = SnapshotState.profiles(snapshot, "main")
         assertEquals("Нидерланды", profiles[0].getString("name"))
