@@ -1,6 +1,5 @@
 package com.melneno.network
 
-import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -24,12 +23,7 @@ class StartTest {
     @Test
     fun mainScreenShowsStatus() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val texts = mutableListOf<String>()
-        fun walk(view: android.view.View) {
-            if (view is TextView) texts += view.text.toString()
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
+        val texts = texts(activity.window.decorView)
         assertTrue(texts.toString(), "Войти" in texts && "Отключено" in texts)
     }
 }
