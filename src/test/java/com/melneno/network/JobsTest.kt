@@ -251,4 +251,30 @@ class JobsTest {
         click(activity, "Напомнить завтра")
         assertTrue(AppUpdates.deferred(app))
     }
+
+    @Test
+    fun migrationMovesToTheNewOrigin() {
+        val data = File("target/server/data.json")
+        val kept = data.readText()
+        try {
+            data.writeText(kept.replaceFirst("\"app_routes\"", "\"migrate_to\": \"api2.age.test\", \"app_routes\""))
+            signIn()
+            assertTrue(offMain { AgeSync.refresh(app, force = true) })
+        } finally {
+            data.writeText(kept)
+        }
+        assertEquals("https://api2.age.test", UrlPolicy.BASE)
+        assertEquals("https://api2.age.test", app.getSharedPreferences("api", 0).getString("origin", null))
+    }
+
+    @Test
+    fun apiErrorsCarryTheServersDetail() {
+        signIn()
+        val error = runCatching { offMain { Api.blocking("/api/mobile/subscriptions/none/profiles", JSONObject()) } }.exceptionOrNull() as ApiError
+        assertEquals(404, error.code)
+        assertEquals("Подписка не найдена", error.message)
+        listOf("/api/../login", "/login", "/api/me?x=1").forEach {
+            assertTrue(it, runCatching { Api.request(it) { _, _ -> } }.exceptionOrNull() is IllegalArgumentException)
+        }
+    }
 }
