@@ -65,8 +65,8 @@ fun texts(view: View): List<String> = when (view) {
 /** The jobs against the server stand-in, from MainActivity and the components the manifest declares. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BuilderShadow::class])
-class JobsTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+open class JobsTest {
+    protected val app get() = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     @Before
@@ -84,7 +84,7 @@ class JobsTest {
     }
 
     /** What the login WebView does: posts the form and keeps the session cookie. */
-    private fun signIn() {
+    protected fun signIn() {
         val c = URL(UrlPolicy.BASE + "/login").openConnection() as HttpURLConnection
         c.instanceFollowRedirects = false
         c.requestMethod = "POST"; c.doOutput = true
@@ -93,7 +93,7 @@ class JobsTest {
         CookieManager.getInstance().setCookie(UrlPolicy.BASE, c.getHeaderField("Set-Cookie"))
     }
 
-    private fun <T> offMain(block: () -> T): T {
+    protected fun <T> offMain(block: () -> T): T {
         var result: Result<T>? = null
         val thread = Thread { result = runCatching(block) }.apply { start() }
         while (thread.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
@@ -101,13 +101,13 @@ class JobsTest {
         return result!!.getOrThrow()
     }
 
-    private fun until(done: () -> Boolean) {
+    protected fun until(done: () -> Boolean) {
         for (i in 0 until 300) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
     }
 
     /** Android runs each service the app starts: one instance per class, as the system keeps it. */
     @Suppress("UNCHECKED_CAST")
-    private fun runServices() {
+    protected fun runServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             services.getOrPut(intent.component!!.className) {
@@ -121,10 +121,11 @@ class JobsTest {
         applicationInfo = ApplicationInfo().also { it.packageName = name; it.uid = uid }
     })
 
-    private fun click(activity: Activity, text: String) {
+    protected fun click(activity: Activity, text: String) {
         fun find(view: View): View? = if (view is TextView && view.text.toString() == text) view
             else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        find(activity.window.decorView)!!.performClick()
+        // A list row takes the click for the text it shows.
+        generateSequence(find(activity.window.decorView)) { it.parent as? View }.first { it.isClickable }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
