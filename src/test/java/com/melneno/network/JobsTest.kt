@@ -55,12 +55,11 @@ class BuilderShadow {
         File.createTempFile("tun", null), android.os.ParcelFileDescriptor.MODE_READ_WRITE)
 }
 
+/** A view tree, parents first. */
+fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
 /** Every text that a view tree shows. */
-fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-}
+fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
 /** The jobs against the server stand-in, from MainActivity and the components the manifest declares. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,10 +121,9 @@ open class JobsTest {
     })
 
     protected fun click(activity: Activity, text: String) {
-        fun find(view: View): View? = if (view is TextView && view.text.toString() == text) view
-            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val view = views(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
         // A list row takes the click for the text it shows.
-        generateSequence(find(activity.window.decorView)) { it.parent as? View }.first { it.isClickable }.performClick()
+        generateSequence<View>(view) { it.parent as? View }.first { it.isClickable }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -136,12 +134,24 @@ open class JobsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         app.getSharedPreferences("ui", 0).edit().putString("selection", "main/Баланс").commit()
         activity.render()
+        connect(activity)
+        return activity
+    }
+
+    /** Connects the chosen profile from the main screen, granting the VPN consent. */
+    protected fun connect(activity: MainActivity) {
         click(activity, "Подключить")
         shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
         runServices()
         until { TunnelState.active }
         assertTrue(TunnelDiagnostics.lines(app).joinToString(), TunnelState.active)
-        return activity
+    }
+
+    @Test
+    fun mainScreenShowsStatus() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val texts = texts(activity.window.decorView)
+        assertTrue(texts.toString(), "Войти" in texts && "Отключено" in texts)
     }
 
     @Test

@@ -25,8 +25,7 @@ class Launcher : JobsTest() {
         if ("×" in texts(activity.window.decorView)) click(activity, "×")
         click(activity, "Войти")
         // The login page posts its form; the WebView then finishes an internal page.
-        val web = generateSequence(listOf(activity.window.decorView)) { views -> views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<WebView>().first()
+        val web = views(activity.window.decorView).filterIsInstance<WebView>().first()
         signIn()
         shadowOf(web).webViewClient.onPageFinished(web, UrlPolicy.BASE + "/")
         until { "Выбрать профиль" in texts(activity.window.decorView) }
@@ -34,10 +33,8 @@ class Launcher : JobsTest() {
         click(activity, "Выбрать профиль")
         click(activity, "Баланс")
         show(activity, "Профиль выбран")
-        click(activity, "Подключить")
-        shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
-        runServices()
-        until { TunnelState.active && "Отключить" in texts(activity.window.decorView) }
+        connect(activity)
+        until { "Отключить" in texts(activity.window.decorView) }
         show(activity, "Подключение")
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
