@@ -143,8 +143,9 @@ open class JobsTest {
         click(activity, "Подключить")
         shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
         runServices()
-        until { TunnelState.active }
-        assertTrue(TunnelDiagnostics.lines(app).joinToString(), TunnelState.active)
+        // The service records the start once the tunnel is up; a direct app may pause it right after.
+        until { "Туннель запущен" in TunnelDiagnostics.lines(app).joinToString() }
+        assertTrue(TunnelDiagnostics.lines(app).joinToString(), "Туннель запущен" in TunnelDiagnostics.lines(app).joinToString())
     }
 
     @Test
