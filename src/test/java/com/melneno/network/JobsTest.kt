@@ -16,6 +16,7 @@ import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -127,13 +128,22 @@ open class JobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Signs in, syncs and connects the balance profile from the main screen, granting the VPN consent. */
-    private fun connected(): MainActivity {
+    /** Starts the main screen and signs in on its login page; MainActivity then syncs the subscriptions. */
+    protected fun loggedIn(activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()): MainActivity {
+        click(activity, "Войти")
+        // The login page posts its form; the WebView then finishes an internal page.
+        val web = views(activity.window.decorView).filterIsInstance<WebView>().first()
         signIn()
-        assertTrue(offMain { AgeSync.refresh(app, force = true) })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        app.getSharedPreferences("ui", 0).edit().putString("selection", "main/Баланс").commit()
-        activity.render()
+        shadowOf(web).webViewClient.onPageFinished(web, UrlPolicy.BASE + "/")
+        until { "Выбрать профиль" in texts(activity.window.decorView) }
+        return activity
+    }
+
+    /** Signs in, chooses the balance profile and connects it from the main screen. */
+    private fun connected(): MainActivity {
+        val activity = loggedIn()
+        click(activity, "Выбрать профиль")
+        click(activity, "Баланс")
         connect(activity)
         return activity
     }
@@ -165,8 +175,7 @@ open class JobsTest {
 
     @Test
     fun refreshStoresSubscriptionsAndStartsPush() {
-        signIn()
-        assertTrue(offMain { AgeSync.refresh(app, force = true) })
+        loggedIn()
         val snapshot = SecureSnapshot(app).read()!!
         assertEquals("1001", snapshot.getString("account"))
         assertEquals(2, snapshot.getJSONArray("subscriptions").length())
@@ -231,13 +240,13 @@ open class JobsTest {
 
     @Test
     fun probeMeasuresProfiles() {
-        signIn()
-        assertTrue(offMain { AgeSync.refresh(app, force = true) })
+        // Choosing a profile measures the subscription's profiles.
+        click(loggedIn(), "Выбрать профиль")
         val profiles = SnapshotState.profiles(SecureSnapshot(app).read()!!, "main")
         val closed = JSONObject(profiles[0].toString()).apply {
             getJSONObject("outbound").getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).put("port", 1)
         }
-        AgeProbe.start(app, profiles + closed, MainActivity.PROBE_URL) {}
+        AgeProbe.start(app, listOf(closed), MainActivity.PROBE_URL) {}
         until { !AgeProbe.anyRunning() }
         assertTrue(AgeProbe.label(app, profiles[0], MainActivity.PROBE_URL).endsWith(" мс"))
         assertEquals("Нет ответа на проверку", AgeProbe.label(app, closed, MainActivity.PROBE_URL))

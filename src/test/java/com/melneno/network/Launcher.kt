@@ -3,10 +3,8 @@ package com.melneno.network
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.webkit.WebView
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -23,12 +21,7 @@ class Launcher : JobsTest() {
         show(activity, "Запуск")
         // The update offer that the start shows is closed.
         if ("×" in texts(activity.window.decorView)) click(activity, "×")
-        click(activity, "Войти")
-        // The login page posts its form; the WebView then finishes an internal page.
-        val web = views(activity.window.decorView).filterIsInstance<WebView>().first()
-        signIn()
-        shadowOf(web).webViewClient.onPageFinished(web, UrlPolicy.BASE + "/")
-        until { "Выбрать профиль" in texts(activity.window.decorView) }
+        loggedIn(activity)
         show(activity, "Вход и обновление подписок")
         click(activity, "Выбрать профиль")
         click(activity, "Баланс")
