@@ -28,7 +28,7 @@ object AgeProbe {
      * The key uses only the outbound's string form and the URL, so profiles with identical
      * outbounds share one cache entry and one busy slot.
      */
-    fun key(profile: JSONObject, url: String) = RoutingStore.hash("${profile.getJSONObject("outbound")}$url")
+    fun key(profile: JSONObject, url: String) = RoutingStore.hash("${profile.optJSONObject("outbound")}$url")
     fun running(profile: JSONObject, url: String) = profile.has("outbound") && busy.contains(key(profile, url))
     fun anyRunning() = busy.isNotEmpty()
 

@@ -252,6 +252,7 @@ open class JobsTest {
         assertEquals("Нет ответа на проверку", AgeProbe.label(app, closed, MainActivity.PROBE_URL))
         // A balance profile is not measured.
         assertEquals("—", AgeProbe.label(app, profiles[1], MainActivity.PROBE_URL))
+        assertEquals("—", AgeProbe.label(app, JSONObject(profiles[1].toString()).apply { remove("outbound") }, MainActivity.PROBE_URL))
     }
 
     @Test
