@@ -17,6 +17,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -357,9 +358,8 @@ object AgeSync {
         WorkManager.getInstance(context).cancelUniqueWork("age-refresh-now")
     }
     fun notification(context: Context, text: String) {
-        // 0 is PERMISSION_GRANTED. On API 33 and above, without the permission the method returns
-        // silently.
-        if (android.os.Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0) return
+        // On API 33 and above, without the permission the method returns silently.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val channel = NotificationChannel("age-updates", "Обновления подписки", NotificationManager.IMPORTANCE_LOW)
         context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         // The PendingIntent request code and the notification id are both fixed at 41, so each new

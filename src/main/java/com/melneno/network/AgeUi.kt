@@ -84,7 +84,7 @@ class AgeUi(private val host: FrameLayout) {
         if (!motion()) return
         view.translationY = dp(20).toFloat()
         view.animate().translationY(0f)
-            .setDuration(420)
+            .setDuration(ExpoMotion.DURATION)
             .setInterpolator(ExpoMotion)
             .start()
     }
@@ -314,7 +314,7 @@ class AgeUi(private val host: FrameLayout) {
             afterLayout(card) {
                 shade(content, Color.parseColor("#B8100B0E"), 240)
                 card.animate().translationX(0f).setStartDelay(0)
-                    .setDuration(420).setInterpolator(ExpoMotion).start()
+                    .setDuration(ExpoMotion.DURATION).setInterpolator(ExpoMotion).start()
                 previousPage.animate().translationX(-dp(20).toFloat()).alpha(0f)
                     .setStartDelay(0).setDuration(240)
                     .setInterpolator(PathInterpolator(0.22f, 0.45f, 0.30f, 1f))
@@ -335,7 +335,7 @@ class AgeUi(private val host: FrameLayout) {
             afterLayout(card) {
                 shade(content, Color.parseColor("#B8100B0E"), 240)
                 card.animate().translationY(0f).scaleX(1f).scaleY(1f).setStartDelay(0)
-                    .setDuration(420).setInterpolator(ExpoMotion).start()
+                    .setDuration(ExpoMotion.DURATION).setInterpolator(ExpoMotion).start()
             }
         }
     }

@@ -347,7 +347,7 @@ class AgeVpnService : VpnService() {
             .addAction(Notification.Action.Builder(null, "Отключить", stop).build())
             .build()
         // API 34 requires a foreground service type, here special use.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(10, notification)

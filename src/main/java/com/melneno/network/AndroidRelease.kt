@@ -12,7 +12,7 @@ data class AndroidRelease(val code: Long, val name: String, val size: Long, val 
     fun path() = "/api/mobile/releases/android/apk/$code"
 
     fun json() = JSONObject().put("protocol", 1).put("available", true)
-        .put("package_id", "com.melneno.network.preview").put("version_code", code).put("version_name", name)
+        .put("package_id", BuildConfig.APPLICATION_ID).put("version_code", code).put("version_name", name)
         .put("size", size).put("sha256", sha).put("notes", notes).put("min_sdk", minSdk)
         .put("origin", origin).put("apk_path", path())
 

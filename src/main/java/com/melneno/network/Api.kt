@@ -64,7 +64,7 @@ object Api {
                     // ApiError.
                     instanceFollowRedirects = false
                     setRequestProperty("Accept", "application/json")
-                    setRequestProperty("User-Agent", "AGE-Android/1.1.6")
+                    setRequestProperty("User-Agent", "AGE-Android/${BuildConfig.VERSION_NAME}")
                     if (cookie != null) setRequestProperty("Cookie", cookie)
                 }
                 if (body != null) {

@@ -49,8 +49,8 @@ object AppUpdates {
                 && AndroidRelease.parse(release.json(), release.origin, context.packageName) == release) {
             "Адрес или описание обновления изменились. Повторите проверку."
         }
-        // Codes of 21 or below are also filtered out in cached and check.
-        require(release.code > 21L) { "Эта версия уже установлена" }
+        // Codes up to the installed VERSION_CODE are also filtered out in cached and check.
+        require(release.code > BuildConfig.VERSION_CODE) { "Эта версия уже установлена" }
         require(Build.VERSION.SDK_INT >= release.minSdk) { "Для этой версии нужен более новый Android" }
         // trimEnd drops every trailing slash of the origin before path() is appended.
         return release.origin.trimEnd('/') + release.path()
@@ -65,7 +65,7 @@ object AppUpdates {
             val json = JSONObject(saved)
             if (json.optString("origin") != UrlPolicy.BASE) return null
             return AndroidRelease.parse(json, UrlPolicy.BASE, context.packageName)
-                ?.takeIf { it.code > 21L }
+                ?.takeIf { it.code > BuildConfig.VERSION_CODE }
         } catch (e: Exception) {
             return null
         }
@@ -92,7 +92,7 @@ object AppUpdates {
             try {
                 val json = Api.blocking("/api/mobile/releases/android", null, origin, false)
                 val release = AndroidRelease.parse(json, origin, app.packageName)
-                    ?.takeIf { it.code > 21L }
+                    ?.takeIf { it.code > BuildConfig.VERSION_CODE }
                 // The service address changed while the request was running
                 if (origin != UrlPolicy.BASE) {
                     main.post { done(null, Exception("Адрес сервиса обновлён. Повторите проверку.")) }
@@ -145,7 +145,7 @@ object AppUpdates {
         // Each release code is notified once; the code is saved only after the notification is
         // posted.
         if (saved.getLong("notified", 0L) == release.code) return
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) return
         val manager = context.getSystemService(NotificationManager::class.java)

@@ -130,7 +130,7 @@ class DirectPauseService : Service() {
         // Calling notice before any early return makes a service launched with
         // startForegroundService enter the foreground even when it is about to stop.
         notice(state.paused)
-        val tunnel = if (Build.VERSION.SDK_INT >= 33)
+        val tunnel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             intent?.getParcelableExtra("tunnel", Intent::class.java)
         else
             @Suppress("DEPRECATION") intent?.getParcelableExtra<Intent>("tunnel")
@@ -231,7 +231,7 @@ class DirectPauseService : Service() {
             .addAction(Notification.Action.Builder(null, "Отключить подключение", stop).build())
             .build()
         // Android 14 and later require a foreground service type, here special use.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(SERVICE_ID, built, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(SERVICE_ID, built, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(SERVICE_ID, built)
     }
 

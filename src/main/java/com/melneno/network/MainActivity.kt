@@ -10,6 +10,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.VpnService
 import android.os.Bundle
@@ -45,7 +46,7 @@ class MainActivity : Activity() {
         AgeSync.configureFirebase(this, null)
         if (SecureSnapshot(this).read() != null) AgeSync.schedule(this)
         AppUpdates.schedule(this)
-        if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0) {
+        if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
         render()
