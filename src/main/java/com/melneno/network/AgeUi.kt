@@ -218,10 +218,10 @@ class AgeUi(private val host: FrameLayout) {
             ?.takeIf { motion() && !secured && overlay != null }
         // Screen positions are captured before dismiss() detaches the old overlay, because they
         // could not be read afterwards.
-        val originX = IntArray(2)
-        val rootX = IntArray(2)
-        previousPage?.getLocationOnScreen(originX)
-        host.getLocationOnScreen(rootX)
+        val pageLocation = IntArray(2)
+        val hostLocation = IntArray(2)
+        previousPage?.getLocationOnScreen(pageLocation)
+        host.getLocationOnScreen(hostLocation)
         // The old sheet is removed at once and its cancel callback is dropped without being
         // invoked.
         dismiss(invokeCancel = false, animate = false)
@@ -297,8 +297,8 @@ class AgeUi(private val host: FrameLayout) {
             (previousPage.parent as? ViewGroup)?.removeView(previousPage)
             val leaving = FrameLayout(context).apply {
                 addView(previousPage, FrameLayout.LayoutParams(previousPage.width, previousPage.height).apply {
-                    leftMargin = originX[0] - rootX[0] - host.paddingLeft
-                    topMargin = originX[1] - rootX[1] - host.paddingTop
+                    leftMargin = pageLocation[0] - hostLocation[0] - host.paddingLeft
+                    topMargin = pageLocation[1] - hostLocation[1] - host.paddingTop
                 })
             }
             host.addView(leaving, FrameLayout.LayoutParams(

@@ -22,7 +22,7 @@ object HappRouting {
         require(parsed.optString("DomainStrategy", "IPIfNonMatch") in setOf("AsIs", "IPIfNonMatch", "IPOnDemand")) {
             "Неизвестная стратегия доменов"
         }
-        val order = parsed.optString("RouteOrder", "block-proxy-direct").split(*charArrayOf('-'))
+        val order = parsed.optString("RouteOrder", "block-proxy-direct").split('-')
         require(order.size == 3 && order.toSet() == setOf("block", "proxy", "direct")) {
             "Неизвестный порядок маршрутов"
         }
@@ -63,14 +63,14 @@ object HappRouting {
     })
 
     private fun dnsAddress(profile: JSONObject, kind: String): String {
-        val doh = profile.optString(kind + "DNSType", "DoH")
+        val type = profile.optString(kind + "DNSType", "DoH")
         val serverIp = profile.optString(kind + "DNSIP", if (kind == "Remote") "1.1.1.1" else "8.8.8.8")
         return when {
-            doh == "DoH" -> profile.optString(
+            type == "DoH" -> profile.optString(
                 kind + "DNSDomain",
                 if (kind == "Remote") "https://cloudflare-dns.com/dns-query" else "https://dns.google/dns-query"
             ).also { require(it.startsWith("https://")) { "Нужен HTTPS-адрес DoH" } }
-            doh == "DoT" -> "tls://$serverIp"
+            type == "DoT" -> "tls://$serverIp"
             else -> serverIp.also { require(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}").matches(it)) { "Нужен IP-адрес DNS" } }
         }
     }
@@ -92,12 +92,12 @@ object HappRouting {
             rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put("dns-query")).put("ip", JSONArray().put(domesticIp)).put("outboundTag", "direct"))
         }
         rules.put(JSONObject().put("type", "field").put("inboundTag", JSONArray().put("dns-query")).put("outboundTag", "proxy"))
-        val order = profile.optString("RouteOrder", "block-proxy-direct").split(*charArrayOf('-'))
+        val order = profile.optString("RouteOrder", "block-proxy-direct").split('-')
         order.forEach { tag ->
             val title = tag.replaceFirstChar(Char::uppercaseChar)
-            listOf(Triple("Sites", "domain", geosite), Triple("Ip", "ip", geoip)).forEach { (kind, field, base) ->
-                val domains = rules(profile, title + kind, base)
-                if (domains.length() > 0) rules.put(JSONObject().put("type", "field").put(field, domains).put("outboundTag", tag))
+            listOf(Triple("Sites", "domain", geosite), Triple("Ip", "ip", geoip)).forEach { (kind, field, file) ->
+                val entries = rules(profile, title + kind, file)
+                if (entries.length() > 0) rules.put(JSONObject().put("type", "field").put(field, entries).put("outboundTag", tag))
             }
         }
         rules.put(JSONObject().put("type", "field").put("network", "tcp,udp").put("outboundTag", if (profile.optString("GlobalProxy", "true") == "false") "direct" else "proxy"))

@@ -15,6 +15,7 @@ import android.net.Uri
 import android.net.VpnService
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
@@ -129,7 +130,7 @@ class MainActivity : Activity() {
         ui.choose("Профиль", names, selected, { profiles[it].has("outbound") }) { index ->
             settings.edit().putString("selection", selection(key, profiles[index])).commit()
             render()
-            findViewById<android.view.View>(R.id.age_selection_animator)?.let(ui::enter)
+            findViewById<View>(R.id.age_selection_animator)?.let(ui::enter)
             // A running tunnel switches to the new profile at once.
             if (TunnelState.active || TunnelState.working) connect()
         }
