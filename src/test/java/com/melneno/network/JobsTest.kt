@@ -155,7 +155,8 @@ open class JobsTest {
         runServices()
         // The service records the start once the tunnel is up; a direct app may pause it right after.
         until { "Туннель запущен" in TunnelDiagnostics.lines(app).joinToString() }
-        assertTrue(TunnelDiagnostics.lines(app).joinToString(), "Туннель запущен" in TunnelDiagnostics.lines(app).joinToString())
+        val log = TunnelDiagnostics.lines(app).joinToString()
+        assertTrue(log, "Туннель запущен" in log)
     }
 
     @Test
